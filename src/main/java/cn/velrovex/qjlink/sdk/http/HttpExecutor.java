@@ -1,0 +1,211 @@
+package cn.velrovex.qjlink.sdk.http;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.velrovex.qjlink.sdk.util.Logger;
+
+public class HttpExecutor {
+
+    private Map headers = new HashMap();
+
+    public final void addHeader(String headName, String headValue) {
+        this.headers.put(headName, headValue);
+    }
+
+    public final String request(String url, int method, Map params) throws IOException {
+        if (method == 1) {
+            String download_url = url;
+            if ((params != null) && (params.size() > 0)) {
+                StringBuilder message = new StringBuilder();
+                message.append(download_url + "?");
+                Iterator i = params.keySet().iterator();
+                while (i.hasNext()) {
+                    String key = (String) i.next();
+                    Object value = params.get(key);
+                    message.append(key + "=" + value);
+                    message.append("&");
+                }
+                download_url = message.deleteCharAt(message.lastIndexOf("&")).toString();
+            }
+            return get(download_url);
+        }
+        if (method == 2) {
+            UrlEncodedFormEntity entity = null;
+            if ((params != null) && (params.size() > 0)) {
+                List nameValuePairs = new ArrayList();
+                Iterator i = params.keySet().iterator();
+                while (i.hasNext()) {
+                    String key = (String) i.next();
+                    String value = (String) params.get(key);
+                    nameValuePairs.add(new BasicNameValuePair(key, value));
+                }
+                entity = new UrlEncodedFormEntity(nameValuePairs);
+            }
+            return post(url, entity);
+        }
+        if (method == 3) {
+            String download_url = url;
+            if ((params != null) && (params.size() > 0)) {
+                StringBuilder message = new StringBuilder();
+                message.append(download_url + "?");
+                Iterator i = params.keySet().iterator();
+                while (i.hasNext()) {
+                    String key = (String) i.next();
+                    Object value = params.get(key);
+                    message.append(key + "=" + value);
+                    message.append("&");
+                }
+                download_url = message.deleteCharAt(message.lastIndexOf("&")).toString();
+            }
+            return getViaUrlConnection(download_url);
+        }
+        if (method == 4) {
+            StringEntity entityB = null;
+            if ((params != null) && (params.size() > 0)) {
+                JSONObject jobj = new JSONObject();
+                try {
+                    for (Object key : params.keySet()) {
+                        jobj.put((String) key, params.get(key));
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                entityB = new StringEntity(jobj.toString(), "UTF-8");
+            }
+            return post(url, entityB);
+        }
+        return null;
+    }
+
+    private String get(final String url) throws IOException {
+        Logger.log("httpManager", "request url:" + url);
+        Logger.log(HttpExecutor.class.getSimpleName() + "  request url:" + url);
+        if ((url != null)&&(!"".equals(url))) {
+            HttpClient httpClient = createClient();
+            HttpGet getRequest = new HttpGet(url);
+            if ((headers != null) && (headers.size() > 0)) {
+                List<Header> headersB = new ArrayList();
+                for (Object key : headers.keySet()) {
+                    headersB.add(new BasicHeader((String) key, (String) headers.get(key)));
+                }
+                httpClient.getParams().setParameter("http.default-headers", headersB);
+            }
+            HttpResponse response = httpClient.execute(getRequest);
+            HttpEntity entity = response.getEntity();
+            String responseData = EntityUtils.toString(entity, "UTF-8");
+            Logger.log("httpManager", "response data:" + responseData);
+            Logger.log(HttpExecutor.class.getSimpleName() + "  response data:" + responseData);
+            return responseData;
+        }
+        return null;
+    }
+
+    private String post(String url, HttpEntity params) throws IOException {
+        Logger.log("httpManager", "request url:" + url);
+        Logger.log(HttpExecutor.class.getSimpleName() + "  request url:" + url);
+        HttpClient httpClient = createClient();
+        HttpPost postRequest = new HttpPost(url);
+        if (params != null) {
+            try {
+                HttpEntity entity = params;
+                Logger.log("httpManager", "request data:" + EntityUtils.toString(entity, "UTF-8"));
+                Logger.log(HttpExecutor.class.getSimpleName() + "  request data:" + EntityUtils.toString(entity, "UTF-8"));
+                postRequest.setEntity(entity);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+        List<Header> headersB;
+        if ((headers != null) && (headers.size() > 0)) {
+            headersB = new ArrayList();
+            for (Object key : headers.keySet()) {
+                headersB.add(new BasicHeader((String) key, (String) headers.get(key)));
+                postRequest.addHeader((String)key, (String)headers.get(key));
+            }
+            httpClient.getParams().setParameter("http.default-headers", headersB);
+        }
+        HttpResponse response = httpClient.execute(postRequest);
+        HttpEntity entity = response.getEntity();
+        String responseData = EntityUtils.toString(entity, "UTF-8");
+        Logger.log("httpManager", "response data:" + responseData);
+        Logger.log(HttpExecutor.class.getSimpleName() + "  response data:" + responseData);
+        return responseData;
+    }
+
+    private static String getViaUrlConnection(String url) throws IOException {
+        int statusCode = 0;
+        String responseData = "";
+        String Location = "";
+        Logger.log("httpManager", "request url:" + url);
+        if ((url != null)&&(!"".equals(url))) {
+            URL url_B = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) url_B.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            conn.setInstanceFollowRedirects(false);
+            conn.connect();
+            statusCode = conn.getResponseCode();
+            Location = conn.getHeaderField("Location");
+            if (statusCode == 200) {
+                ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                InputStream inputStream = conn.getInputStream();
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    outStream.write(buffer, 0, len);
+                    outStream.flush();
+                }
+                inputStream.close();
+                responseData = outStream.toString();
+                outStream.close();
+            }
+            conn.disconnect();
+            JSONObject jobj = new JSONObject();
+            try {
+                jobj.put("StatusCode", statusCode);
+                jobj.put("Location", Location);
+                jobj.put("responseData", responseData);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            Logger.log("httpManager", "response data:" + jobj.toString());
+            Logger.log(HttpExecutor.class.getSimpleName() + "  response data:" + jobj.toString());
+            return jobj.toString();
+        }
+        return null;
+    }
+
+    private static HttpClient createClient() {
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
+        httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(15000));
+        httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(30000));
+        httpClient.getParams().setParameter("http.useragent", "qjzhcloudwlanApp");
+        return (HttpClient) httpClient;
+    }
+}
