@@ -30,7 +30,7 @@ public class HttpTask implements Runnable {
     }
 
     public HttpTask(int method, String url) {
-        this.method = 4;
+        this.method = method;
         this.executor = new HttpExecutor();
         this.url = url;
     }
