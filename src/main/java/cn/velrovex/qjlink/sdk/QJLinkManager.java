@@ -19,7 +19,7 @@ public class QJLinkManager {
         if(instance == null)
         {
             instance = new QJLinkManager();
-            instance.context = context;
+            instance.context = context.getApplicationContext();
             try {
                 instance.clientId = DeviceInfo.getClientId(context);
             } catch (PackageManager.NameNotFoundException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -30,11 +31,13 @@ import tenant.TenantService;
 public class SignInTest {
     /** Started once per run: SdkApi reads ApiConfig.baseUrl once. */
     private static TenantService service;
+    private static String defaultBaseUrl;
     private QJLinkManager manager;
 
     @Before
     public void setUp() throws Exception {
         if (service == null) {
+            defaultBaseUrl = ApiConfig.baseUrl;
             service = new TenantService(0);
             ApiConfig.baseUrl = "http://127.0.0.1:" + service.port();
         }
@@ -62,11 +65,16 @@ public class SignInTest {
         assertNotNull("no device details arrived", device);
         assertEquals("test-client", device.get("clientId"));
         assertEquals("13800138000", device.get("mobile"));
-        assertEquals(Build.MODEL, device.get("deviceName"));
-        assertEquals(Build.VERSION.RELEASE, device.get("deviceModel"));
+        assertEquals(Build.MANUFACTURER, device.get("deviceName"));
+        assertEquals(Build.MODEL, device.get("deviceModel"));
         assertEquals("中国联通", device.get("carrier"));
         assertEquals("860000000000001", device.get("IMEI"));
         assertEquals("460011234567890", device.get("IMSI"));
+    }
+
+    @Test
+    public void theServiceIsReachedOverHttpsUnlessPointedElsewhere() {
+        assertEquals("https", Uri.parse(defaultBaseUrl).getScheme());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class HttpExecutor {
             HttpResponse response = httpClient.execute(getRequest);
             HttpEntity entity = response.getEntity();
             String responseData = EntityUtils.toString(entity, "UTF-8");
+            httpClient.getConnectionManager().shutdown();
             Logger.log("httpManager", "response data:" + responseData);
             Logger.log(HttpExecutor.class.getSimpleName() + "  response data:" + responseData);
             return responseData;
@@ -152,6 +153,7 @@ public class HttpExecutor {
         HttpResponse response = httpClient.execute(postRequest);
         HttpEntity entity = response.getEntity();
         String responseData = EntityUtils.toString(entity, "UTF-8");
+        httpClient.getConnectionManager().shutdown();
         Logger.log("httpManager", "response data:" + responseData);
         Logger.log(HttpExecutor.class.getSimpleName() + "  response data:" + responseData);
         return responseData;
@@ -168,23 +170,26 @@ public class HttpExecutor {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(false);
-            conn.connect();
-            statusCode = conn.getResponseCode();
-            Location = conn.getHeaderField("Location");
-            if (statusCode == 200) {
-                ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-                InputStream inputStream = conn.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, len);
-                    outStream.flush();
+            try {
+                conn.connect();
+                statusCode = conn.getResponseCode();
+                Location = conn.getHeaderField("Location");
+                if (statusCode == 200) {
+                    ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+                    InputStream inputStream = conn.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, len);
+                        outStream.flush();
+                    }
+                    inputStream.close();
+                    responseData = outStream.toString();
+                    outStream.close();
                 }
-                inputStream.close();
-                responseData = outStream.toString();
-                outStream.close();
+            } finally {
+                conn.disconnect();
             }
-            conn.disconnect();
             JSONObject jobj = new JSONObject();
             try {
                 jobj.put("StatusCode", statusCode);

@@ -62,8 +62,8 @@ public final class SdkApi {
         String imsi = DeviceInfo.getImsi(context);
         String phone = DeviceInfo.getPhoneNumber(context);
         String carrier = DeviceInfo.getCarrier(context);
-        String manufacturer = Build.MODEL;
-        String model = Build.VERSION.RELEASE;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         final HttpTask task = new HttpTask(4,submitInfoUrl);
         Map params = new HashMap();
         params.put("mobile",mobile);

@@ -1,5 +1,5 @@
 package cn.velrovex.qjlink.sdk.util;
 
 public final class ApiConfig {
-    public static String baseUrl = "http://api.sdk-service.example";
+    public static String baseUrl = "https://api.sdk-service.example";
 }
