@@ -133,10 +133,9 @@ public class HttpExecutor {
         HttpPost postRequest = new HttpPost(url);
         if (params != null) {
             try {
-                HttpEntity entity = params;
-                Logger.log("httpManager", "request data:" + EntityUtils.toString(entity, "UTF-8"));
-                Logger.log(HttpExecutor.class.getSimpleName() + "  request data:" + EntityUtils.toString(entity, "UTF-8"));
-                postRequest.setEntity(entity);
+                Logger.log("httpManager", "request data:" + EntityUtils.toString(params, "UTF-8"));
+                Logger.log(HttpExecutor.class.getSimpleName() + "  request data:" + EntityUtils.toString(params, "UTF-8"));
+                postRequest.setEntity(params);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -174,7 +173,7 @@ public class HttpExecutor {
                 conn.connect();
                 statusCode = conn.getResponseCode();
                 Location = conn.getHeaderField("Location");
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     InputStream inputStream = conn.getInputStream();
                     byte[] buffer = new byte[1024];
@@ -208,9 +207,9 @@ public class HttpExecutor {
     private static HttpClient createClient() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
-        httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(15000));
-        httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(30000));
+        httpClient.getParams().setParameter("http.connection.timeout", 15000);
+        httpClient.getParams().setParameter("http.socket.timeout", 30000);
         httpClient.getParams().setParameter("http.useragent", "qjzhcloudwlanApp");
-        return (HttpClient) httpClient;
+        return httpClient;
     }
 }
