@@ -39,20 +39,20 @@ public class HttpExecutor {
 
     public final String request(String url, int method, Map params) throws IOException {
         if (method == 1) {
-            String download_url = url;
+            String requestUrl = url;
             if ((params != null) && (params.size() > 0)) {
-                StringBuilder message = new StringBuilder();
-                message.append(download_url + "?");
+                StringBuilder urlBuilder = new StringBuilder();
+                urlBuilder.append(requestUrl + "?");
                 Iterator i = params.keySet().iterator();
                 while (i.hasNext()) {
                     String key = (String) i.next();
                     Object value = params.get(key);
-                    message.append(key + "=" + value);
-                    message.append("&");
+                    urlBuilder.append(key + "=" + value);
+                    urlBuilder.append("&");
                 }
-                download_url = message.deleteCharAt(message.lastIndexOf("&")).toString();
+                requestUrl = urlBuilder.deleteCharAt(urlBuilder.lastIndexOf("&")).toString();
             }
-            return get(download_url);
+            return get(requestUrl);
         }
         if (method == 2) {
             UrlEncodedFormEntity entity = null;
@@ -69,23 +69,23 @@ public class HttpExecutor {
             return post(url, entity);
         }
         if (method == 3) {
-            String download_url = url;
+            String requestUrl = url;
             if ((params != null) && (params.size() > 0)) {
-                StringBuilder message = new StringBuilder();
-                message.append(download_url + "?");
+                StringBuilder urlBuilder = new StringBuilder();
+                urlBuilder.append(requestUrl + "?");
                 Iterator i = params.keySet().iterator();
                 while (i.hasNext()) {
                     String key = (String) i.next();
                     Object value = params.get(key);
-                    message.append(key + "=" + value);
-                    message.append("&");
+                    urlBuilder.append(key + "=" + value);
+                    urlBuilder.append("&");
                 }
-                download_url = message.deleteCharAt(message.lastIndexOf("&")).toString();
+                requestUrl = urlBuilder.deleteCharAt(urlBuilder.lastIndexOf("&")).toString();
             }
-            return getViaUrlConnection(download_url);
+            return getViaUrlConnection(requestUrl);
         }
         if (method == 4) {
-            StringEntity entityB = null;
+            StringEntity jsonEntity = null;
             if ((params != null) && (params.size() > 0)) {
                 JSONObject jobj = new JSONObject();
                 try {
@@ -95,9 +95,9 @@ public class HttpExecutor {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                entityB = new StringEntity(jobj.toString(), "UTF-8");
+                jsonEntity = new StringEntity(jobj.toString(), "UTF-8");
             }
-            return post(url, entityB);
+            return post(url, jsonEntity);
         }
         return null;
     }
@@ -109,11 +109,11 @@ public class HttpExecutor {
             HttpClient httpClient = createClient();
             HttpGet getRequest = new HttpGet(url);
             if ((headers != null) && (headers.size() > 0)) {
-                List<Header> headersB = new ArrayList();
+                List<Header> defaultHeaders = new ArrayList();
                 for (Object key : headers.keySet()) {
-                    headersB.add(new BasicHeader((String) key, (String) headers.get(key)));
+                    defaultHeaders.add(new BasicHeader((String) key, (String) headers.get(key)));
                 }
-                httpClient.getParams().setParameter("http.default-headers", headersB);
+                httpClient.getParams().setParameter("http.default-headers", defaultHeaders);
             }
             HttpResponse response = httpClient.execute(getRequest);
             HttpEntity entity = response.getEntity();
@@ -140,14 +140,14 @@ public class HttpExecutor {
                 e.printStackTrace();
             }
         }
-        List<Header> headersB;
+        List<Header> defaultHeaders;
         if ((headers != null) && (headers.size() > 0)) {
-            headersB = new ArrayList();
+            defaultHeaders = new ArrayList();
             for (Object key : headers.keySet()) {
-                headersB.add(new BasicHeader((String) key, (String) headers.get(key)));
+                defaultHeaders.add(new BasicHeader((String) key, (String) headers.get(key)));
                 postRequest.addHeader((String)key, (String)headers.get(key));
             }
-            httpClient.getParams().setParameter("http.default-headers", headersB);
+            httpClient.getParams().setParameter("http.default-headers", defaultHeaders);
         }
         HttpResponse response = httpClient.execute(postRequest);
         HttpEntity entity = response.getEntity();
@@ -161,18 +161,18 @@ public class HttpExecutor {
     private static String getViaUrlConnection(String url) throws IOException {
         int statusCode = 0;
         String responseData = "";
-        String Location = "";
+        String location = "";
         Logger.log("httpManager", "request url:" + url);
         if ((url != null)&&(!"".equals(url))) {
-            URL url_B = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url_B.openConnection();
+            URL connectionUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) connectionUrl.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(false);
             try {
                 conn.connect();
                 statusCode = conn.getResponseCode();
-                Location = conn.getHeaderField("Location");
+                location = conn.getHeaderField("Location");
                 if (statusCode == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     InputStream inputStream = conn.getInputStream();
@@ -192,7 +192,7 @@ public class HttpExecutor {
             JSONObject jobj = new JSONObject();
             try {
                 jobj.put("StatusCode", statusCode);
-                jobj.put("Location", Location);
+                jobj.put("Location", location);
                 jobj.put("responseData", responseData);
             } catch (JSONException e) {
                 e.printStackTrace();

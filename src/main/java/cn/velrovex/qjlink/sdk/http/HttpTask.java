@@ -49,12 +49,12 @@ public class HttpTask implements Runnable {
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             StackTraceElement[] stackTraceElements = e.getStackTrace();
-            StringBuilder result = new StringBuilder();
+            StringBuilder trace = new StringBuilder();
             for (StackTraceElement s : stackTraceElements) {
-                result.append(s.toString());
-                result.append("\n");
+                trace.append(s.toString());
+                trace.append("\n");
             }
-            Logger.log(HttpTask.class.getSimpleName() + "   ClientProtocolException:" + result.toString());
+            Logger.log(HttpTask.class.getSimpleName() + "   ClientProtocolException:" + trace.toString());
             if (this.callback != null) {
                 JSONObject jobj = new JSONObject();
                 try {
