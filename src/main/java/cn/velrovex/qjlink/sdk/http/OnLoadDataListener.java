@@ -1,7 +1,7 @@
 package cn.velrovex.qjlink.sdk.http;
 
-public abstract interface OnLoadDataListener {
-    public abstract void onSuccess(String data);
+public interface OnLoadDataListener {
+    void onSuccess(String data);
 
-    public abstract void onError(String msg);
+    void onError(String msg);
 }
